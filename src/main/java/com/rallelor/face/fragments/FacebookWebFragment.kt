@@ -171,7 +171,6 @@ if (url.contains(".php")){
 
                     if (currentUrl.contains("static") ||
                         currentUrl.contains("80x80") ||
-                        currentUrl.contains("80x80") ||
                         currentUrl.contains("74x74") ||
                         currentUrl.contains("48x48") ||
                         currentUrl.contains("111x111") ||
@@ -200,7 +199,7 @@ if (url.contains(".php")){
                                 addMediaUrl(currentUrl)
                             }
 
-                        } else if (view.url.contains("book.com") || view.url.contains("book.com") || view.url.contains(
+                        } else if (view.url.contains("book.com") || view.url.contains(
                                 "home.php"
                             )
                         ) {
