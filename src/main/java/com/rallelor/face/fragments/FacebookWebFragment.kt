@@ -152,94 +152,92 @@ if (url.contains(".php")){
 
 
 
-            override fun onLoadResource(view: WebView, urlx: String) {
-                urlx.let { currentUrl ->
+            override fun onLoadResource(view: WebView, currentUrl: String) {
 
 
-                    if (currentUrl.contains("static")) {
+                if (currentUrl.contains("static")) {
+                    super.onLoadResource(view, currentUrl)
+                    return
+                }
+
+                if (currentUrl.contains("p")) {
+                    val urlSplitArray = currentUrl.split("/")
+                    if (urlSplitArray.size > 9 && urlSplitArray[8].contains("p")) {
                         super.onLoadResource(view, currentUrl)
                         return
                     }
+                }
 
-                    if (currentUrl.contains("p")) {
-                        val urlSplitArray = currentUrl.split("/")
-                        if (urlSplitArray.size > 9 && urlSplitArray[8].contains("p")) {
-                            super.onLoadResource(view, currentUrl)
-                            return
-                        }
+                if (currentUrl.contains("static") ||
+                    currentUrl.contains("80x80") ||
+                    currentUrl.contains("74x74") ||
+                    currentUrl.contains("48x48") ||
+                    currentUrl.contains("111x111") ||
+                    currentUrl.contains("240x240")
+                ) {
+                    super.onLoadResource(view, currentUrl)
+                    return
+                }
+
+                try {
+                    // Hikaye yüklemesi kontrolü
+                    if (view.url.contains("com/stories") && currentUrl.contains(".jpg?")) {
+                        addMediaUrl(currentUrl)
+                        return
                     }
 
-                    if (currentUrl.contains("static") ||
-                        currentUrl.contains("80x80") ||
-                        currentUrl.contains("74x74") ||
-                        currentUrl.contains("48x48") ||
-                        currentUrl.contains("111x111") ||
-                        currentUrl.contains("240x240")
+                    if (view.url.contains("photoset_token") || view.url.contains("photos.php") || view.url.contains(
+                            "/photos/"
+                        )
                     ) {
-                        super.onLoadResource(view, currentUrl)
-                        return
+
+                        if ((currentUrl.contains("content") &&
+                                    currentUrl.contains("fbcdn.net/v") &&
+                                    currentUrl.contains(".jpg?"))
+                        ) {
+                            addMediaUrl(currentUrl)
+                        }
+
+                    } else if (view.url.contains("book.com") || view.url.contains(
+                            "home.php"
+                        )
+                    ) {
+
+                        getMediaUrls().clear()
+                        if (requireView().findViewById<FloatingActionButton>(R.id.floata)
+                                .visibility != View.GONE) requireView().findViewById<FloatingActionButton>(R.id.floata).visibility =
+                            View.GONE
+
                     }
 
-                    try {
-                        // Hikaye yüklemesi kontrolü
-                        if (view.url.contains("com/stories") && urlx.contains(".jpg?")) {
-                            addMediaUrl(urlx)
+
+                    if (currentUrl.contains(".mp4")) {
+                        val appData = AppData.getInstance(context)
+                        if (appData.isVideoDownloadEnabled()) {
+                            if (requireView().findViewById<FloatingActionButton>(R.id.vid).visibility != View.VISIBLE
+                                && currentUrl != lastVideoUrl
+                            ) {
+                                requireView().findViewById<FloatingActionButton>(R.id.vid).visibility = View.VISIBLE
+
+                                Handler().postDelayed({
+                                    lastVideoUrl = ""
+                                    this@FacebookWebFragment.view?.findViewById<FloatingActionButton>(R.id.vid)?.visibility = View.GONE
+                                }, 5000)
+
+                                requireView().findViewById<FloatingActionButton>(R.id.vid).setOnClickListener {
+                                    lastVideoUrl = currentUrl
+                                    it.visibility = View.GONE
+                                    VideoDialog.newInstance(currentUrl).show(fragmentManager, "jj")
+                                    requireView().findViewById<WebView>(R.id.web).stopLoading()
+                                }
+                            }
                             return
                         }
-
-                        if (view.url.contains("photoset_token") || view.url.contains("photos.php") || view.url.contains(
-                                "/photos/"
-                            )
-                        ) {
-
-                            if ((currentUrl.contains("content") &&
-                                        currentUrl.contains("fbcdn.net/v") &&
-                                        currentUrl.contains(".jpg?"))
-                            ) {
-                                addMediaUrl(currentUrl)
-                            }
-
-                        } else if (view.url.contains("book.com") || view.url.contains(
-                                "home.php"
-                            )
-                        ) {
-
-                            getMediaUrls().clear()
-                            if (requireView().findViewById<FloatingActionButton>(R.id.floata)
-                                    .visibility != View.GONE) requireView().findViewById<FloatingActionButton>(R.id.floata).visibility =
-                                View.GONE
-
-                        }
-
-
-                        if (currentUrl.contains(".mp4")) {
-                            val appData = AppData.getInstance(context)
-                            if (appData.isVideoDownloadEnabled()) {
-                                if (requireView().findViewById<FloatingActionButton>(R.id.vid).visibility != View.VISIBLE
-                                    && currentUrl != lastVideoUrl
-                                ) {
-                                    requireView().findViewById<FloatingActionButton>(R.id.vid).visibility = View.VISIBLE
-
-                                    Handler().postDelayed({
-                                        lastVideoUrl = ""
-                                        this@FacebookWebFragment.view?.findViewById<FloatingActionButton>(R.id.vid)?.visibility = View.GONE
-                                    }, 5000)
-
-                                    requireView().findViewById<FloatingActionButton>(R.id.vid).setOnClickListener {
-                                        lastVideoUrl = currentUrl
-                                        it.visibility = View.GONE
-                                        VideoDialog.newInstance(currentUrl).show(fragmentManager, "jj")
-                                        requireView().findViewById<WebView>(R.id.web).stopLoading()
-                                    }
-                                }
-                                return
-                            }
-                        }
-
-                        super.onLoadResource(view, currentUrl)
-                    } catch (e: Exception) {
-                        super.onLoadResource(view, currentUrl)
                     }
+
+                    super.onLoadResource(view, currentUrl)
+                } catch (e: Exception) {
+                    super.onLoadResource(view, currentUrl)
                 }
             }
             private fun addMediaUrl(url: String) {
