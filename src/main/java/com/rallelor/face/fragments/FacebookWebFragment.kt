@@ -23,7 +23,7 @@ import com.rallelor.face.TabbedActivity
 import com.rallelor.face.VideoDialog
 import com.small.miniface.R
 
-private const val ARG_PARAM1 = "param1"
+private const val ARG_PATH = "param1"
 private const val ARG_PARAM2 = "param2"
 
 class FacebookWebFragment : Fragment() {
@@ -46,7 +46,7 @@ class FacebookWebFragment : Fragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         arguments?.let {
-            url = baseUrl + it.getString(ARG_PARAM1)
+            url = baseUrl + it.getString(ARG_PATH)
             param2 = it.getString(ARG_PARAM2)
         }
 
@@ -291,10 +291,10 @@ if (url.contains(".php")){
 
     companion object {
 
-        fun newInstance(param1: String, param2: String) =
+        fun newInstance(path: String, param2: String) =
             FacebookWebFragment().apply {
                 arguments = Bundle().apply {
-                    putString(ARG_PARAM1, param1)
+                    putString(ARG_PATH, path)
                     putString(ARG_PARAM2, param2)
                 }
             }
