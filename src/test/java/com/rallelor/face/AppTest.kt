@@ -152,12 +152,13 @@ class AppTest {
     fun linksOpenByTheirSite() {
         start()
         val outside = "https://example.org/page"
-        open(outside)
+        assertTrue(open(outside))
         val intent = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW to outside, intent.action to intent.dataString)
-        open(video)
+        assertTrue(open(video))
         idle()
         assertTrue(activity.supportFragmentManager.findFragmentByTag("jj") is VideoDialog)
+        assertNull(shadowOf(activity).nextStartedActivity)
         activity.getMediaList().add(photo)
         open(site + "home.php?ref=1")
         assertEquals(site + "home.php?ref=1", shadowOf(web()).lastLoadedUrl)

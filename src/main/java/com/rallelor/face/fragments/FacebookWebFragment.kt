@@ -134,13 +134,14 @@ if (url.contains(".php")){
                     if (url.contains("xx.fbcdn.net")) {
                         VideoDialog.newInstance(url).show(fragmentManager, "jj")
                         requireView().findViewById<WebView>(R.id.web).stopLoading()
+                        return true
                     }
 
                     if (!url.contains("facebook.com")) {
                         val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
                         this@FacebookWebFragment.startActivity(intent)
                         openedExternally = true
-                        return false
+                        return true
                     }
                     view.loadUrl(url)
                 } catch (e: Exception) {
