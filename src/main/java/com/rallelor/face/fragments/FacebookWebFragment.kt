@@ -81,7 +81,7 @@ class FacebookWebFragment : Fragment() {
             requireView().findViewById<FloatingActionButton>(R.id.floata).visibility = View.GONE
             Handler().postDelayed({
                 getActivity()?.runOnUiThread {
-                    requireView().findViewById<SwipeRefreshLayout>(R.id.swiperefresh).isRefreshing = false
+                    this@FacebookWebFragment.view?.findViewById<SwipeRefreshLayout>(R.id.swiperefresh)?.isRefreshing = false
                 }
             }, 1000)
 
